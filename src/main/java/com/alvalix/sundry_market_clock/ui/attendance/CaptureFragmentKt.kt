@@ -1,0 +1,1 @@
+package com.alvalix.sundry_market_clock.ui.attendance
