@@ -128,7 +128,7 @@ class ApiService(
 
     fun uploadImage(image: File): MutableLiveData<String> {
         val imageURL = MutableLiveData<String>()
-        AndroidNetworking.upload("http://203.0.113.25/api/upload")
+        AndroidNetworking.upload(context.getString(R.string.upload_url))
             .setPriority(Priority.HIGH)
             .addMultipartFile("image", image)
             .build().getAsObject(
@@ -140,6 +140,7 @@ class ApiService(
                     }
 
                     override fun onError(anError: ANError?) {
+                        imageURL.postValue(null)
                         Log.d("Upload Image Err ", anError?.errorBody.toString())
                         Log.d("Upload Image Err ", anError?.errorDetail.toString())
                     }
@@ -522,8 +523,8 @@ class ApiService(
         return verifyClockResponse
     }
 
-    fun getJobLocation(): MutableLiveData<List<Location>?> {
-        val locations = MutableLiveData<List<Location>?>()
+    fun getJobLocation(): MutableLiveData<List<Location>> {
+        val locations = MutableLiveData<List<Location>>()
         val request =
             AndroidNetworking.get("${apiHost}locations")
                 .setPriority(Priority.HIGH)
@@ -614,6 +615,7 @@ class ApiService(
                         loginResponse.value = Pair(null, response)
                         if (response.success) {
                             appPreference.saveLoginInformation(response)
+                            appPreference.saveCompanyAccessCode(response.device.companyAccessCode)
                         }
                         Log.d("Register Device ", response.toString())
                     }

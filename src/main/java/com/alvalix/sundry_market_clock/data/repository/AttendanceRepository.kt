@@ -50,7 +50,7 @@ class AttendanceRepository(private val attendanceDao: AttendanceDao, private val
         )
     }
 
-    fun getEmployeeByStaffCode(staffCode: String): MutableLiveData<Employee> {
+    fun getEmployeeByStaffCode(staffCode: String): MutableLiveData<Employee?> {
         return apiService.getEmployee(staffCode)
     }
 
@@ -69,7 +69,7 @@ class AttendanceRepository(private val attendanceDao: AttendanceDao, private val
     /**
      * The pair gives both the raw HTTP response, for status checks, and the parsed body.
      */
-    fun clockIn(employee: Employee, imageUrl: String): MutableLiveData<Pair<Response, ClockInResponse>> {
+    fun clockIn(employee: Employee, imageUrl: String): MutableLiveData<Pair<Response, ClockInResponse?>> {
         return apiService.clockIn(employee, imageUrl)
     }
 
@@ -77,21 +77,21 @@ class AttendanceRepository(private val attendanceDao: AttendanceDao, private val
      * Unlike the staff-code variants, no staff code is sent, so identifying the employee rests on
      * the image alone.
      */
-    fun clockInAutomatic(imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse>> {
+    fun clockInAutomatic(imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse?>> {
         return apiService.clockInAutomatic(imageUrl)
     }
-    fun clockOutAutomatic(imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse>> {
+    fun clockOutAutomatic(imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse?>> {
         return apiService.clockOutAutomatic(imageUrl)
     }
 
-    fun clockInWithStaffCode(staffCode: String, imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse>> {
+    fun clockInWithStaffCode(staffCode: String, imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse?>> {
         return apiService.clockInWithStaffCode(staffCode, imageUrl)
     }
-    fun clockOutWithStaffCode(staffCode: String, imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse>> {
+    fun clockOutWithStaffCode(staffCode: String, imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse?>> {
         return apiService.clockOutWithStaffCode(staffCode, imageUrl)
     }
 
-    fun enroll(staffCode: String, imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse>> {
+    fun enroll(staffCode: String, imageUrl: String):  MutableLiveData<Pair<Response, AttendanceResponse?>> {
         return apiService.enroll(staffCode, imageUrl)
     }
 

@@ -64,21 +64,21 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
         return attendanceRepository.uploadImage(image)
     }
 
-    fun clockInAutomatic(imageUrl: String):LiveData<Pair<Response, AttendanceResponse>> {
+    fun clockInAutomatic(imageUrl: String):LiveData<Pair<Response, AttendanceResponse?>> {
         return attendanceRepository.clockInAutomatic(imageUrl)
     }
-    fun clockOutAutomatic(imageUrl: String): LiveData<Pair<Response, AttendanceResponse>> {
+    fun clockOutAutomatic(imageUrl: String): LiveData<Pair<Response, AttendanceResponse?>> {
         return attendanceRepository.clockOutAutomatic(imageUrl)
     }
 
-    fun clockInWithStaffCode(staffCode: String, imageUrl: String): LiveData<Pair<Response, AttendanceResponse>> {
+    fun clockInWithStaffCode(staffCode: String, imageUrl: String): LiveData<Pair<Response, AttendanceResponse?>> {
         return attendanceRepository.clockInWithStaffCode(staffCode, imageUrl)
     }
-    fun clockOutWithStaffCode( staffCode: String,imageUrl: String): LiveData<Pair<Response, AttendanceResponse>> {
+    fun clockOutWithStaffCode( staffCode: String,imageUrl: String): LiveData<Pair<Response, AttendanceResponse?>> {
         return attendanceRepository.clockOutWithStaffCode(staffCode, imageUrl)
     }
 
-    fun enroll(staffCode: String, imageUrl: String): LiveData<Pair<Response, AttendanceResponse>> {
+    fun enroll(staffCode: String, imageUrl: String): LiveData<Pair<Response, AttendanceResponse?>> {
         return attendanceRepository.enroll(staffCode, imageUrl)
     }
 

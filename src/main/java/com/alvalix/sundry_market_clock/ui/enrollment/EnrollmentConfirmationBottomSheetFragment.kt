@@ -119,7 +119,7 @@ class EnrollmentConfirmationBottomSheetFragment : BottomSheetDialogFragment() {
 
         val notification = Notification(
             title = title,
-            message = message,
+            body = message,
             success = success
         )
 

@@ -28,7 +28,7 @@ class EnrollmentViewModel (application: Application) : AndroidViewModel(applicat
      * Every call returns a new LiveData from the repository, so each caller must observe the one
      * it gets back.
      */
-    fun getEmployee(staffCode: String): LiveData<Employee> {
+    fun getEmployee(staffCode: String): LiveData<Employee?> {
         return attendanceRepository.getEmployeeByStaffCode(staffCode)
     }
 

@@ -15,30 +15,28 @@ class HomeFragmentDirections private constructor() {
     val attendanceTask: String,
     val employee: String = "0"
   ) : NavDirections {
-    override val actionId: Int = R.id.action_HomeFragment_to_CaptureFragment
+    override fun getActionId(): Int = R.id.action_HomeFragment_to_CaptureFragment
 
-    override val arguments: Bundle
-      get() {
-        val result = Bundle()
-        result.putString("attendanceTask", this.attendanceTask)
-        // Both keys are always written, with employee falling back to "0", so the destination can
-        // read either argument without checking for it first.
-        result.putString("employee", this.employee)
-        return result
-      }
+    override fun getArguments(): Bundle {
+      val result = Bundle()
+      result.putString("attendanceTask", this.attendanceTask)
+      // Both keys are always written, with employee falling back to "0", so the destination can
+      // read either argument without checking for it first.
+      result.putString("employee", this.employee)
+      return result
+    }
   }
 
   private data class ActionHomeFragmentToAttendanceCaptureOfflineFragment(
     val requestType: String = "0"
   ) : NavDirections {
-    override val actionId: Int = R.id.action_HomeFragment_to_AttendanceCaptureOfflineFragment
+    override fun getActionId(): Int = R.id.action_HomeFragment_to_AttendanceCaptureOfflineFragment
 
-    override val arguments: Bundle
-      get() {
-        val result = Bundle()
-        result.putString("requestType", this.requestType)
-        return result
-      }
+    override fun getArguments(): Bundle {
+      val result = Bundle()
+      result.putString("requestType", this.requestType)
+      return result
+    }
   }
 
   companion object {

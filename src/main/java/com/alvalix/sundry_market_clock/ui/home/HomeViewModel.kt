@@ -12,10 +12,10 @@ import com.alvalix.sundry_market_clock.data.repository.AttendanceRepository
 
 class HomeViewModel (application: Application) : AndroidViewModel(application) {
 
-    var employee = MutableLiveData<Employee>()
+    var employee = MutableLiveData<Employee?>()
     private val attendanceRepository = AttendanceRepository(AppDatabase.getDatabase(application).attendanceDao(), application)
 
-    fun getEmployee(staffCode: String): LiveData<Employee> {
+    fun getEmployee(staffCode: String): LiveData<Employee?> {
 
         // Replaces the LiveData object on each call, so observers of the previous employee
         // instance receive nothing further; callers must observe the value returned here.

@@ -1,5 +1,6 @@
 package com.alvalix.sundry_market_clock.ui.registration
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
@@ -18,7 +19,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -100,7 +100,7 @@ class DeviceRegistrationFragment : Fragment(), AdapterView.OnItemSelectedListene
             locationManager.checkDeviceLocation()
             locationManager.startLocationUpdates()
         } else {
-            ActivityCompat.requestPermissions(requireActivity(), REQUIRED_PERMISSIONS, 10)
+            requestPermissions(REQUIRED_PERMISSIONS, 10)
         }
 
         Log.d("Device ID", appPreference.deviceIdentification())
@@ -130,7 +130,7 @@ class DeviceRegistrationFragment : Fragment(), AdapterView.OnItemSelectedListene
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(DeviceRegistrationViewModel::class.java)
-        viewModel.locations.observe(viewLifecycleOwner, object : Observer<List<Location>> {
+        viewModel.getLocations().observe(viewLifecycleOwner, object : Observer<List<Location>> {
             override fun onChanged(locations: List<Location>) {
                 locationList = locations.toMutableList()
                 initializeSpinner(locations)
@@ -418,7 +418,7 @@ class DeviceRegistrationFragment : Fragment(), AdapterView.OnItemSelectedListene
         // locationList is filled only by the observer added in onActivityCreated. While it is
         // empty, each resume adds another observer on the same LiveData.
         if (locationList.count()<1){
-            viewModel.locations.observe(viewLifecycleOwner, object  : Observer<List<Location>> {
+            viewModel.getLocations().observe(viewLifecycleOwner, object  : Observer<List<Location>> {
                 override fun onChanged(locations: List<Location>) {
                     initializeSpinner(locations)
                 }
@@ -450,3 +450,12 @@ class DeviceRegistrationFragment : Fragment(), AdapterView.OnItemSelectedListene
     }
 
 }
+
+/**
+ * Location for every attendance and device call, and the camera the attendance screens use.
+ */
+private val REQUIRED_PERMISSIONS = arrayOf(
+    Manifest.permission.ACCESS_FINE_LOCATION,
+    Manifest.permission.ACCESS_COARSE_LOCATION,
+    Manifest.permission.CAMERA
+)

@@ -24,7 +24,7 @@ class DeviceRegistrationViewModel(application: Application) : AndroidViewModel(a
     private val apiService = ApiService(application)
 
     fun getLocations(): LiveData<List<Location>> {
-        return apiService.jobLocation
+        return apiService.getJobLocation()
     }
     fun registerDevice(account: String, deviceName: String, jobLocation: String): LiveData<Int> {
         return apiService.registerDevice(account, deviceName, jobLocation)
@@ -33,10 +33,10 @@ class DeviceRegistrationViewModel(application: Application) : AndroidViewModel(a
      * The Pair carries both the error and the response; callers must check which side is
      * meaningful.
      */
-    fun login(companyAccessCode: String, userName: String, jobLocation: String): LiveData<Pair<ANError, LoginResponse>> {
+    fun login(companyAccessCode: String, userName: String, jobLocation: String): LiveData<Pair<ANError?, LoginResponse?>> {
         return apiService.login(companyAccessCode, userName, jobLocation)
     }
-    fun verifyLogin(loginResponse: LoginResponse): LiveData<Pair<ANError, LoginResponse>> {
+    fun verifyLogin(loginResponse: LoginResponse): LiveData<Pair<ANError?, LoginResponse?>> {
         return apiService.verifyLogin(loginResponse)
     }
     fun verifyDevice(): LiveData<DeviceVerificationResponse> {
