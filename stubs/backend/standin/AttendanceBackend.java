@@ -177,9 +177,6 @@ public class AttendanceBackend {
             return image == null ? json(404, message(false, "No such image"))
                     : new Answer(200, URLConnection.guessContentTypeFromName(path), image);
         }
-        if (path.startsWith("employee/") && path.split("/").length == 2) {
-            return employee(path.substring("employee/".length()), p);
-        }
         switch (path) {
             case "locations":
                 return json(200, object("data", locations));
@@ -217,7 +214,9 @@ public class AttendanceBackend {
             case "image/update":
                 return updateEmployee(p, "imageUrl", p.get("imageUrl"));
             default:
-                return json(404, message(false, "No such path: " + path));
+                return path.startsWith("employee/") && path.split("/").length == 2
+                        ? employee(path.substring("employee/".length()), p)
+                        : json(404, message(false, "No such path: " + path));
         }
     }
 

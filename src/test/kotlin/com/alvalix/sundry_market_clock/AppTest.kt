@@ -106,9 +106,9 @@ abstract class AppTest {
         await(apiService.verifyLogin(preferences.loginInformation()!!))
     }
 
-    protected fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    protected fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    protected fun launchHome(): Activity {
+    protected fun launchHome(): MainActivity {
         registerDevice()
         return launch().also { activity -> waitFor("home") { destination(activity) == R.id.nav_home } }
     }
@@ -130,7 +130,7 @@ abstract class AppTest {
         return parent.childFragmentManager.fragments.first { it is F } as F
     }
 
-    protected fun <V : View> View.find(id: Int): V = findViewById(id)
+    protected fun <V : View> View.find(id: Int): V = findViewById<V>(id)!!
 
     protected fun View.type(id: Int, text: String) = find<TextView>(id).setText(text)
 

@@ -123,6 +123,8 @@ class IdentificationBottomSheetFragment: BottomSheetDialogFragment() {
             val employeeStr = Gson().toJson(employee)
             val action = IdentificationBottomSheetFragmentDirections.actionHomeFragmentToCaptureFragment(attendanceTask, employeeStr)
             parentView.findNavController()?.navigate(action)
+            // Closed here: kept, it would come back over home with a parent view that is gone
+            dismiss()
         }
 
 
