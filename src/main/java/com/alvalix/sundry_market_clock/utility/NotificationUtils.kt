@@ -101,6 +101,7 @@ fun NotificationManager.sendNotification(
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setColor(colour)
         .setAutoCancel(true)
+        .addAction(R.drawable.ic_launcher_foreground, "Dismiss", snoozePendingIntent)
         .setSound(notificationSound)
     // A fixed ID of 0 makes each notification replace the previous one.
     notify(NOTIFICATION_ID, builder.build())
