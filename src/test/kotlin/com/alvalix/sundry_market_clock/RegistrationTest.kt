@@ -1,6 +1,8 @@
 package com.alvalix.sundry_market_clock
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -9,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class RegistrationTest : AppTest() {
 
@@ -61,5 +64,19 @@ class RegistrationTest : AppTest() {
         assertTrue(form.find<View>(R.id.register_device_btn).isEnabled)
         assertNull(backend.deviceStatus(preferences.deviceIdentification()))
         assertEquals(R.id.nav_registration, destination(activity))
+    }
+
+    @Test
+    fun asksForLocationAndCameraOnAFirstStartAndRestartsOnceGranted() {
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
+        shadowOf(app).denyPermissions(*permissions)
+        val activity = launch()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(permissions.toList(), request.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(3) { PackageManager.PERMISSION_GRANTED })
+        waitFor("the restart") { activity.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
