@@ -206,9 +206,7 @@ public class AttendanceBackend {
             case "offline/clockout":
                 return statusOnly(p, false, 202, message(true, "Clocked out"));
             case "verify_clock":
-                // whether the employee is clocked in now: 202 yes, 200 no
-                return unknown(p) != null ? unknown(p) : json(clockedIn.contains(p.get("staffCode")) ? 202 : 200,
-                        message(true, clockedIn.contains(p.get("staffCode")) ? "Clocked in" : "Not clocked in"));
+                return verifyClock(p);
             case "azure/person_id":
                 return updateEmployee(p, "token", p.get("personId"));
             case "image/update":
@@ -308,10 +306,21 @@ public class AttendanceBackend {
         return json(200, message(true, name(p) + (in ? " clocked in at " : " clocked out at ") + time));
     }
 
+    /** Whether the employee is clocked in now: 202 yes, 200 no. */
+    private Answer verifyClock(Map<String, String> p) {
+        Answer unknown = unknown(p);
+        if (unknown != null) {
+            return unknown;
+        }
+        boolean in = clockedIn.contains(p.get("staffCode"));
+        return json(in ? 202 : 200, message(true, in ? "Clocked in" : "Not clocked in"));
+    }
+
     /** The calls whose answer the app reads by its status alone. */
     private Answer statusOnly(Map<String, String> p, boolean in, int status, JsonObject success) {
-        if (unknown(p) != null) {
-            return unknown(p);
+        Answer unknown = unknown(p);
+        if (unknown != null) {
+            return unknown;
         }
         String refusal = refusal(p, in);
         if (refusal != null) {
@@ -322,7 +331,7 @@ public class AttendanceBackend {
     }
 
     private Answer enroll(Map<String, String> p) {
-        String refusal = unknown(p) != null ? "No employee has the staff code " + p.get("staffCode")
+        String refusal = !employees.containsKey(p.get("staffCode")) ? "No employee has the staff code " + p.get("staffCode")
                 : !accessCodeMatches(p) ? "Invalid company access code"
                 : p.getOrDefault("imageUrl", "").isBlank() ? "No image to enroll" : null;
         if (refusal != null) {
@@ -333,8 +342,9 @@ public class AttendanceBackend {
     }
 
     private Answer updateEmployee(Map<String, String> p, String field, String value) {
-        if (unknown(p) != null) {
-            return unknown(p);
+        Answer unknown = unknown(p);
+        if (unknown != null) {
+            return unknown;
         }
         employees.get(p.get("staffCode")).addProperty(field, value);
         return json(202, message(true, "Updated"));
@@ -342,7 +352,7 @@ public class AttendanceBackend {
 
     /** The server's rules for clocking in or out; null when it is allowed. */
     private String refusal(Map<String, String> p, boolean in) {
-        if (unknown(p) != null) return "No employee has the staff code " + p.get("staffCode");
+        if (!employees.containsKey(p.get("staffCode"))) return "No employee has the staff code " + p.get("staffCode");
         if (!accessCodeMatches(p)) return "Invalid company access code";
         boolean clocked = clockedIn.contains(p.get("staffCode"));
         if (in && clocked) return name(p) + " is already clocked in";
