@@ -2,8 +2,8 @@
  * Part of the stand-in for the networking library com.androidnetworking (see AndroidNetworking):
  * a request built from path and query parameters and a form or multipart body, sent through
  * OkHttp. A 2xx answer goes to onResponse, parsed by Gson where asked; anything else (another
- * status, a failed connection, a body that does not parse) goes to onError. Listeners are called
- * on the main thread.
+ * status, a failed connection, a body that does not parse) goes to onError, except that
+ * getAsOkHttpResponse hands on an answer of any status. Listeners are called on the main thread.
  */
 package com.androidnetworking.common;
 
@@ -65,7 +65,7 @@ public class ANRequest {
     }
 
     public void getAsOkHttpResponse(OkHttpResponseListener listener) {
-        send(listener::onError, (response, body) -> () -> listener.onResponse(response));
+        send(listener::onError, (response, body) -> () -> listener.onResponse(response), true);
     }
 
     public <T> void getAsOkHttpResponseAndParsed(
@@ -80,7 +80,7 @@ public class ANRequest {
         void onError(ANError error);
     }
 
-    /** Turns a 2xx answer into the call that hands it on; throws JsonParseException if it can't. */
+    /** Turns an answer into the call that hands it on; throws JsonParseException if it can't. */
     private interface Success {
         Runnable accept(Response response, String body);
     }
@@ -98,6 +98,10 @@ public class ANRequest {
     }
 
     private void send(Failure failure, Success success) {
+        send(failure, success, false);
+    }
+
+    private void send(Failure failure, Success success, boolean anyStatus) {
         AndroidNetworking.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -118,7 +122,7 @@ public class ANRequest {
                 // the body was read here: hand on a response whose body can still be read
                 Response answer = response.newBuilder()
                         .body(ResponseBody.create(contentType, body)).build();
-                if (!answer.isSuccessful()) {
+                if (!answer.isSuccessful() && !anyStatus) {
                     onMainThread(() -> failure.onError(
                             new ANError(answer, body, ANError.RESPONSE_ERROR)));
                     return;

@@ -16,10 +16,10 @@ public class ANError extends Exception {
     private final String errorDetail;
     private final int errorCode;
 
-    /** No answer: the connection failed. */
+    /** No answer, so no body: the connection failed. */
     public ANError(IOException cause) {
         super(cause);
-        this.errorBody = "";
+        this.errorBody = null;
         this.errorDetail = CONNECTION_ERROR;
         this.errorCode = 0;
     }

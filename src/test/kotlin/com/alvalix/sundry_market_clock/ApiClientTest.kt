@@ -2,12 +2,20 @@ package com.alvalix.sundry_market_clock
 
 import com.alvalix.sundry_market_clock.data.local.db.AppDatabase
 import com.alvalix.sundry_market_clock.data.repository.AttendanceRepository
+import com.alvalix.sundry_market_clock.utility.BinaryRequestUtil
+import java.io.ByteArrayInputStream
+import java.io.FilterInputStream
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The calls of the API client that no screen reaches, each against the stand-in. */
+/** The calls of the API client that no screen reaches, each against the stand-in, and its binary body. */
 class ApiClientTest : AppTest() {
 
     @Test
@@ -42,5 +50,18 @@ class ApiClientTest : AppTest() {
             assertTrue(response.message.contains("Face recognition disabled"))
         }
         assertEquals(1, backend.records("employee/clockout/automatic").size)
+    }
+
+    @Test
+    fun binaryBodyOfAStreamWhoseLengthIsNotKnownGoesOutWhole() {
+        val photo = ByteArray(5000) { it.toByte() }
+        val stream = object : FilterInputStream(ByteArrayInputStream(photo)) {
+            override fun available() = 0
+        }
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("image", "photo.jpg", BinaryRequestUtil().create(MediaType.parse("image/jpeg"), stream)).build()
+        val request = Request.Builder().url(app.getString(R.string.upload_url)).post(body).build()
+        assertEquals(200, OkHttpClient().newCall(request).execute().code())
+        assertArrayEquals(photo, backend.upload("1-photo.jpg"))
     }
 }

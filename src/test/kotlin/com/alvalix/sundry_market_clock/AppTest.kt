@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
 import standin.AttendanceBackend
@@ -106,7 +107,12 @@ abstract class AppTest {
         await(apiService.verifyLogin(preferences.loginInformation()!!))
     }
 
-    protected fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    protected lateinit var controller: ActivityController<MainActivity>
+
+    protected fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+
+    /** The device is rotated: the activity and its fragments are built again from their saved state. */
+    protected fun rotate(): MainActivity = controller.recreate().get()
 
     protected fun launchHome(): MainActivity {
         registerDevice()

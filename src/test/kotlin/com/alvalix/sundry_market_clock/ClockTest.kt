@@ -2,6 +2,7 @@ package com.alvalix.sundry_market_clock
 
 import android.app.Activity
 import android.app.Notification
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -32,11 +33,16 @@ class ClockTest : AppTest() {
         return sheet
     }
 
-    /** Identifies the employee, captures the photo and waits for the result back on home. */
-    private fun clock(activity: Activity, button: Int, staffCode: String): Notification {
+    /** Identifies the employee and goes on to capture. */
+    private fun toCapture(activity: Activity, button: Int, staffCode: String) {
         val sheet = identify(activity, button, staffCode)
         waitFor("the employee") { sheet.find<View>(R.id.employee_detail_layout).visibility == View.VISIBLE }
         sheet.click(R.id.continue_capture_btn)
+    }
+
+    /** Identifies the employee, captures the photo and waits for the result back on home. */
+    private fun clock(activity: Activity, button: Int, staffCode: String): Notification {
+        toCapture(activity, button, staffCode)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answerCamera(activity).action)
         waitFor("the result") { shadowOf(notificationManager).allNotifications.isNotEmpty() && destination(activity) == R.id.nav_home }
         return shadowOf(notificationManager).allNotifications.single()
@@ -68,6 +74,26 @@ class ClockTest : AppTest() {
         assertEquals("SUN002", backend.records("employee/clockout").single()["staffCode"])
         assertEquals("Clock Out Status", notification.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(notification.text().startsWith("Ben Kofi clocked out at"))
+    }
+
+    @Test
+    fun clockInGoesOnWhenTheDeviceIsRotated() {
+        home(launchHome()).requireView().click(R.id.clock_in_btn)
+        var activity = rotate()
+        val sheet = sheet<IdentificationBottomSheetFragment>(home(activity)).requireView()
+        sheet.type(R.id.staff_code_et, "SUN001")
+        sheet.click(R.id.continue_btn)
+        waitFor("the employee") { sheet.find<View>(R.id.employee_detail_layout).visibility == View.VISIBLE }
+        assertEquals("Capture Clock-in", sheet.find<TextView>(R.id.continue_capture_btn).text)
+        sheet.click(R.id.continue_capture_btn)
+        // the server holds the upload until the attendance sheet has been built again
+        synchronized(backend) {
+            answerCamera(activity)
+            activity = rotate()
+        }
+        waitFor("the result") { shadowOf(notificationManager).allNotifications.isNotEmpty() && destination(activity) == R.id.nav_home }
+        assertTrue(shadowOf(notificationManager).allNotifications.single().text().startsWith("Ada Obi clocked in at"))
+        assertTrue(backend.isClockedIn("SUN001"))
     }
 
     @Test
@@ -103,9 +129,7 @@ class ClockTest : AppTest() {
     @Test
     fun failedUploadAndServerRefusalAreShown() {
         val activity = launchHome()
-        val sheet = identify(activity, R.id.clock_in_btn, "SUN001")
-        waitFor("the employee") { sheet.find<View>(R.id.employee_detail_layout).visibility == View.VISIBLE }
-        sheet.click(R.id.continue_capture_btn)
+        toCapture(activity, R.id.clock_in_btn, "SUN001")
         backend.stop()
         answerCamera(activity)
         waitFor("the upload failure") { ShadowToast.getTextOfLatestToast() == "Could not communicate with server, please try again" }
@@ -117,5 +141,28 @@ class ClockTest : AppTest() {
         val refusal = clock(activity, R.id.clock_in_btn, "SUN001")
         assertEquals("Ada Obi is already clocked in", refusal.text())
         assertEquals(app.getColor(R.color.colorError), refusal.color)
+    }
+
+    @Test
+    fun clockInThatLosesTheServerAfterTheUploadIsShownAsFailed() {
+        val activity = launchHome()
+        toCapture(activity, R.id.clock_in_btn, "SUN001")
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        synchronized(backend) {
+            answerCamera(activity)
+            mainLooper.idle()
+        }
+        // the upload's answer is on its way to the main thread; the server goes before the clock-in
+        val end = System.currentTimeMillis() + 10_000
+        while (mainLooper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        backend.stop()
+        waitFor("the result") { shadowOf(notificationManager).allNotifications.isNotEmpty() && destination(activity) == R.id.nav_home }
+        backend.start()
+
+        val failure = shadowOf(notificationManager).allNotifications.single()
+        assertEquals("Could not communicate with server, please try again", failure.text())
+        assertEquals(app.getColor(R.color.colorError), failure.color)
+        assertTrue(backend.records("upload").isNotEmpty())
+        assertFalse(backend.isClockedIn("SUN001"))
     }
 }

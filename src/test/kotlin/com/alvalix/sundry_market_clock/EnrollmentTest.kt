@@ -20,12 +20,13 @@ class EnrollmentTest : AppTest() {
 
     @Test
     fun enrollsAnEmployeeWithAPhoto() {
-        val activity = launchHome()
-        val enrollment = enrollmentScreen(activity)
+        val enrollment = enrollmentScreen(launchHome())
         enrollment.requireView().type(R.id.staff_code_et, "SUN003")
         enrollment.requireView().click(R.id.enrollment_btn)
 
-        val confirmation = sheet<EnrollmentConfirmationBottomSheetFragment>(enrollment).requireView()
+        sheet<EnrollmentConfirmationBottomSheetFragment>(enrollment)
+        val activity = rotate()
+        val confirmation = sheet<EnrollmentConfirmationBottomSheetFragment>(screen<EnrollmentFragment>(activity)).requireView()
         assertEquals("Chioma Eze", confirmation.find<TextView>(R.id.employee_name_text).text)
         assertEquals("SUN003", confirmation.find<TextView>(R.id.staff_code_text).text)
         confirmation.click(R.id.continue_btn)

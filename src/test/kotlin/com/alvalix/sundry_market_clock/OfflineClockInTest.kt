@@ -81,12 +81,14 @@ class OfflineClockInTest : AppTest() {
         networkBack(queuedWork())
         waitFor("the offline clock-out") { !backend.isClockedIn("SUN002") }
         assertEquals("2026-12-12 17:30:00", backend.records("offline/clockout").single()["actualTimeOut"])
+        // a second one is refused, and the refusal's status is handed back
+        assertEquals(409, await(ApiService(app).clockOutOffline("SUN002", "2026-12-12 17:31:00")))
 
         val unknown = TestWorkerBuilder<AttendanceWorker>(ApplicationProvider.getApplicationContext(), Executors.newSingleThreadExecutor())
             .setInputData(workDataOf("work_key_request_type" to "lunchBreak", "work_key_staffcode" to "SUN002")).build()
         assertEquals(ListenableWorker.Result.success(), unknown.doWork())
         Thread.sleep(200)
-        assertEquals(1, backend.records("offline/clockout").size)
+        assertEquals(2, backend.records("offline/clockout").size)
         assertTrue(backend.records("offline/clockin").isEmpty())
     }
 }

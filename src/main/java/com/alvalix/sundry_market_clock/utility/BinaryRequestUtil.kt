@@ -1,6 +1,5 @@
 package com.alvalix.sundry_market_clock.utility
 
-import java.io.IOException
 import java.io.InputStream
 
 import okhttp3.MediaType
@@ -25,15 +24,11 @@ class BinaryRequestUtil {
             }
 
             /**
-             * The length is available(), an estimate of readable bytes, and 0 if querying it
-             * fails.
+             * Unknown (-1) until the stream is read: available() is only an estimate of readable
+             * bytes, so the body goes out chunked.
              */
             override fun contentLength(): Long {
-                return try {
-                    inputStream.available().toLong()
-                } catch (e: IOException) {
-                    0
-                }
+                return -1
             }
 
             override fun writeTo(sink: BufferedSink) {

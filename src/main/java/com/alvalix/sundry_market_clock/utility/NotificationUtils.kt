@@ -37,13 +37,16 @@ fun NotificationManager.sendNotification(
         applicationContext.resources.getColor(R.color.colorPrimary)
     if (notification.success) {
 
-        // The result sound plays at once through MediaPlayer, in addition to any channel sound.
-        MediaPlayer.create(applicationContext, R.raw.attendance_successful).start()
+        // The result sound plays at once through MediaPlayer, in addition to any channel sound;
+        // the player is released when it is done.
+        MediaPlayer.create(applicationContext, R.raw.attendance_successful)
+            .apply { setOnCompletionListener { it.release() } }.start()
         colour = applicationContext.resources.getColor(R.color.colorSuccess)
         notificationSound =
                 Uri.parse("android.resource://${applicationContext.packageName}/${R.raw.attendance_successful}")
     } else {
-        MediaPlayer.create(applicationContext, R.raw.attendance_failed).start()
+        MediaPlayer.create(applicationContext, R.raw.attendance_failed)
+            .apply { setOnCompletionListener { it.release() } }.start()
         colour = applicationContext.resources.getColor(R.color.colorError)
         notificationSound =
                 Uri.parse("android.resource://${applicationContext.packageName}/${R.raw.attendance_failed}")

@@ -26,13 +26,13 @@ class AttendanceWorker (ctx: Context, params: WorkerParameters) : Worker(ctx, pa
         val requestType = inputData.getString(WORK_KEY_REQUEST_TYPE)
         // A missing or unrecognised request type runs no request, and doWork still returns
         // success.
-        requestType?.let{
-            when(requestType){
-                "clockIn" -> offlineClockIn()
-                "clockOut" -> offlineClockOut()
-            }
-        }
         try {
+            requestType?.let{
+                when(requestType){
+                    "clockIn" -> offlineClockIn()
+                    "clockOut" -> offlineClockOut()
+                }
+            }
             val resultData = Result.success()
             return resultData
         } catch (t: Throwable) {

@@ -292,6 +292,7 @@ class ApiService(
                     }
 
                     override fun onError(anError: ANError?) {
+                        clockInResponse.postValue(null)
                         Log.d("Upload Image Err ", anError?.errorBody.toString())
                         Log.d("Upload Image Err ", anError?.errorDetail.toString())
                     }
@@ -333,6 +334,7 @@ class ApiService(
                     }
 
                     override fun onError(anError: ANError?) {
+                        clockInResponse.postValue(null)
                         Log.d("Upload Image Err ", anError?.errorBody.toString())
                         Log.d("Upload Image Err ", anError?.errorDetail.toString())
                     }
@@ -370,6 +372,7 @@ class ApiService(
                     }
 
                     override fun onError(anError: ANError?) {
+                        clockInResponse.postValue(null)
                         Log.d("Upload Image Err ", anError?.errorBody.toString())
                         Log.d("Upload Image Err ", anError?.errorDetail.toString())
                     }
@@ -449,8 +452,8 @@ class ApiService(
 
                     override fun onError(anError: ANError) {
                         anError.printStackTrace()
-                        Log.d("Clock-out Err", anError.errorDetail)
-                        Log.d("Clock-out Err", anError.errorBody)
+                        Log.d("Clock-out Err", anError.errorDetail.toString())
+                        Log.d("Clock-out Err", anError.errorBody.toString())
                     }
 
                 }
@@ -480,9 +483,9 @@ class ApiService(
                 object : OkHttpResponseListener {
                     override fun onResponse(response: Response) {
                         Log.d("Offline clockOut", response.toString())
+                        clockOutResponse.postValue(response.code())
                         if (response.code() == 202) {
                             isClockedOut.postValue(true)
-                            clockOutResponse.postValue(response.code())
 
                         }
                     }

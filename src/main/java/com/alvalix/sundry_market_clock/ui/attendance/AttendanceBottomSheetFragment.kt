@@ -21,6 +21,7 @@ import androidx.navigation.fragment.findNavController
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.Gson
 import com.alvalix.sundry_market_clock.R
 import com.alvalix.sundry_market_clock.data.model.api.Employee
 import com.alvalix.sundry_market_clock.data.model.other.Notification
@@ -45,6 +46,9 @@ class AttendanceBottomSheetFragment() : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        image = File(requireArguments().getString("image")!!)
+        attendance = requireArguments().getString("attendance")!!
+        requireArguments().getString("employee")?.let { employee = Gson().fromJson(it, Employee::class.java) }
         rootView = inflater.inflate(R.layout.fragment_attendance_bottomsheet, container, false)
         staffCodeET = rootView.findViewById(R.id.staff_code_et)
         continueButton = rootView.findViewById(R.id.continue_btn)
@@ -86,7 +90,7 @@ class AttendanceBottomSheetFragment() : BottomSheetDialogFragment() {
         super.onActivityCreated(savedInstanceState)
         viewModelAttendance = ViewModelProvider(this).get(AttendanceViewModel::class.java)
         // The upload starts as soon as the view model exists; the file, the attendance type and
-        // the employee must already be set by newInstance, or the lateinit reads throw.
+        // the employee are read from the arguments in onCreateView.
         uploadImage(image)
     }
 
@@ -248,9 +252,9 @@ class AttendanceBottomSheetFragment() : BottomSheetDialogFragment() {
         viewModelAttendance.clockInWithStaffCode(staffCode,uploadedImageUrl)
             .observe(viewLifecycleOwner, Observer {
                 // Any reply, success or not, becomes a notification and ends on the home screen;
-                // success only sets the notification status.
-                val message = it!!.second!!.message
-                buildAndSendNotification("Clock In Status", message, it.second!!.success)
+                // success only sets the notification status. No reply (null) is a failure.
+                val message = it?.second?.message ?: "Could not communicate with server, please try again"
+                buildAndSendNotification("Clock In Status", message, it?.second?.success == true)
                 findNavController().popBackStack(R.id.nav_home, true)
                 findNavController().navigate(R.id.nav_home)
             })
@@ -270,8 +274,8 @@ class AttendanceBottomSheetFragment() : BottomSheetDialogFragment() {
         rootView.findViewById<TextView>(R.id.progress_text).text = "Clocking out with Staff Code"
         viewModelAttendance.clockOutWithStaffCode(staffCode,uploadedImageUrl)
             .observe(viewLifecycleOwner, Observer {
-                val message = it!!.second!!.message
-                buildAndSendNotification("Clock Out Status", message, it.second!!.success)
+                val message = it?.second?.message ?: "Could not communicate with server, please try again"
+                buildAndSendNotification("Clock Out Status", message, it?.second?.success == true)
                 findNavController().popBackStack(R.id.nav_home, true)
                 findNavController().navigate(R.id.nav_home)
             })
@@ -291,8 +295,8 @@ class AttendanceBottomSheetFragment() : BottomSheetDialogFragment() {
         // uploadedImageUrl is set only after a successful upload, so a button press before then
         // throws.
         viewModelAttendance.enroll(staffCode, uploadedImageUrl).observe(viewLifecycleOwner, Observer {
-            val message = it!!.second!!.message
-            buildAndSendNotification("Enrollment Status", message, it.second!!.success)
+            val message = it?.second?.message ?: "Could not communicate with server, please try again"
+            buildAndSendNotification("Enrollment Status", message, it?.second?.success == true)
             findNavController().popBackStack(R.id.nav_home, true)
             findNavController().navigate(R.id.nav_home)
         })
@@ -311,9 +315,12 @@ class AttendanceBottomSheetFragment() : BottomSheetDialogFragment() {
             // staff-code paths read employee.staffCode and would throw.
             employeeObject?.let {
                 attendanceBottomSheetFragment.employee = it
+                args.putString("employee", Gson().toJson(it))
             }
-            // These values live only in fields, not in the arguments bundle, so a fragment
-            // recreated by the system loses them and its lateinit reads throw.
+            // The file, the type and the employee go into the arguments as well, so a fragment
+            // recreated by the system has them; the parent view lives only in its field.
+            args.putString("image", imageFile.path)
+            args.putString("attendance", attendanceType)
             attendanceBottomSheetFragment.apply {
                 parent = parentView
                 attendance = attendanceType

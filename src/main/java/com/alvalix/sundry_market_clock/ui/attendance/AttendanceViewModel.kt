@@ -83,8 +83,8 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Only staffCode and image go into the job, and the clock-in time is taken again here instead
-     * of from timeIn; latitude, longitude and address are not queued.
+     * Only staffCode, image and timeIn go into the job; latitude, longitude and address are not
+     * queued.
      */
     internal fun offlineClockIn(
         staffCode: String,
@@ -96,7 +96,7 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
     ) {
         val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         val attendanceWork = OneTimeWorkRequest.Builder(AttendanceWorker::class.java)
-            .setInputData(createInputDataForUriOfflineClockIn(staffCode, image)).setConstraints(constraints).build()
+            .setInputData(createInputDataForUriOfflineClockIn(staffCode, image, timeIn)).setConstraints(constraints).build()
         // This unique chain is never enqueued, so REPLACE cancels nothing; the job below is queued
         // as plain work, and two offline clocks in a row both run.
         attendanceWorkManager
@@ -124,12 +124,12 @@ class AttendanceViewModel(application: Application) : AndroidViewModel(applicati
         attendanceWorkManager.enqueue(attendanceWork)
     }
 
-    private fun createInputDataForUriOfflineClockIn(staffCode: String, imageFile: File): Data {
+    private fun createInputDataForUriOfflineClockIn(staffCode: String, imageFile: File, timeIn: String): Data {
         val builder = Data.Builder()
         // The path is stored, not the file, so the image must stay on disk until the worker runs.
         builder.putString(WORK_KEY_IMAGE_URI, imageFile.path)
         builder.putString(WORK_KEY_STAFF_CODE, staffCode)
-        builder.putString(WORK_KEY_CLOCK_IN_TIME, getCurrentDateTime())
+        builder.putString(WORK_KEY_CLOCK_IN_TIME, timeIn)
         // The worker tells clock-in from clock-out by this exact string.
         builder.putString(WORK_KEY_REQUEST_TYPE, "clockIn")
         return builder.build()

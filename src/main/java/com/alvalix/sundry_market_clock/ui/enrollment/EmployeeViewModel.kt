@@ -25,8 +25,8 @@ class EmployeeViewModel : ViewModel(){
     val employee : LiveData<Employee> get() = employeeData
 
     /**
-     * The staff code fills the {staffCode} placeholder in the URL. Neither callback posts to
-     * employeeData, so observers of employee get no value here.
+     * The staff code fills the {staffCode} placeholder in the URL. The employee found is posted
+     * to employeeData, for observers of employee.
      */
     private fun loadUsers() {
 
@@ -36,6 +36,7 @@ class EmployeeViewModel : ViewModel(){
             .build()
             .getAsObject(EmployeeResponse::class.java, object : ParsedRequestListener<EmployeeResponse>{
                 override fun onResponse(response: EmployeeResponse) {
+                    employeeData.postValue(response.data)
                     Log.d("Network Error ",response.data.toString())
                 }
 

@@ -24,8 +24,8 @@ import com.alvalix.sundry_market_clock.utility.sendNotification
  */
 class EnrollmentConfirmationBottomSheetFragment : BottomSheetDialogFragment() {
     /**
-     * Set only through newInstance; a copy created any other way, including one the system
-     * recreates after a configuration change, reaches onCreateView with this unset and throws.
+     * Read back from the arguments in onCreateView, so a copy the system recreates after a
+     * configuration change has it too.
      */
     private lateinit var employee: Employee
     private lateinit var rootView: View
@@ -35,6 +35,7 @@ class EnrollmentConfirmationBottomSheetFragment : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
+        employee = Gson().fromJson(requireArguments().getString("employee"), Employee::class.java)
         rootView = inflater.inflate(R.layout.fragment_enrollment_confirmation_bottomsheet, container, false)
         rootView.findViewById<TextView>(R.id.employee_name_text).text = employee.fullName
         rootView.findViewById<TextView>(R.id.staff_code_text).text = employee.staffCode
@@ -95,11 +96,11 @@ class EnrollmentConfirmationBottomSheetFragment : BottomSheetDialogFragment() {
     companion object {
 
         /**
-         * The employee is kept on the instance, not in args, so it is not saved with the fragment
-         * arguments.
+         * The employee travels in the arguments as JSON, so it is saved with the fragment.
          */
         fun newInstance(employee: Employee): EnrollmentConfirmationBottomSheetFragment {
             val args = Bundle()
+            args.putString("employee", Gson().toJson(employee))
             val fragment = EnrollmentConfirmationBottomSheetFragment()
             fragment.arguments = args
             fragment.employee = employee

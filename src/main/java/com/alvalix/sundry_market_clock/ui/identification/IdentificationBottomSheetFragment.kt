@@ -40,14 +40,14 @@ class IdentificationBottomSheetFragment: BottomSheetDialogFragment() {
      */
     lateinit var employee: Employee
     /**
-     * Assigned by newInstance, not restored from arguments, so it is absent if the system
-     * recreates the fragment.
+     * Read back from the arguments in onCreateView, so a fragment the system recreates has it too.
      */
     lateinit var attendanceTask: String
 
     /**
      * Navigation runs on this view's controller rather than the sheet's own, since the sheet sits
-     * outside the navigation host.
+     * outside the navigation host. A fragment the system recreates takes its parent fragment's
+     * view.
      */
     private lateinit var parentView: View
 
@@ -56,6 +56,8 @@ class IdentificationBottomSheetFragment: BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        attendanceTask = requireArguments().getString("attendanceTask")!!
+        if (!::parentView.isInitialized) parentView = requireParentFragment().requireView()
         rootView = inflater.inflate(R.layout.fragment_identification_bottomsheet, container, false)
 
 
@@ -194,13 +196,14 @@ class IdentificationBottomSheetFragment: BottomSheetDialogFragment() {
     companion object{
 
         /**
-         * Arguments bundle is left empty; task and parent view are held only in fields.
+         * The task goes into the arguments as well; the parent view is held only in a field.
          */
         fun newInstance(task: String, parentView: View): IdentificationBottomSheetFragment{
 
             val identificationBottomSheetFragment = IdentificationBottomSheetFragment()
 
             val args = Bundle()
+            args.putString("attendanceTask", task)
 
             identificationBottomSheetFragment.arguments = args
             identificationBottomSheetFragment.attendanceTask = task

@@ -410,8 +410,8 @@ class DeviceRegistrationFragment : Fragment(), AdapterView.OnItemSelectedListene
     override fun onResume() {
         super.onResume()
         verifyLogin()
-        // Location updates are stopped here even though onCreateView may have just started them.
-        locationManager.stopLocationUpdates()
+        // Location updates start again here, as onPause stopped them.
+        locationManager.startLocationUpdates()
         checkLogin()
         checkNetworkConnection()
 
