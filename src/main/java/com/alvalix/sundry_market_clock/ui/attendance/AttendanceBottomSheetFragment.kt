@@ -314,17 +314,14 @@ class AttendanceBottomSheetFragment() : BottomSheetDialogFragment() {
             // A null employee leaves the field uninitialised; enrollEmployee checks this, but both
             // staff-code paths read employee.staffCode and would throw.
             employeeObject?.let {
-                attendanceBottomSheetFragment.employee = it
                 args.putString("employee", Gson().toJson(it))
             }
-            // The file, the type and the employee go into the arguments as well, so a fragment
-            // recreated by the system has them; the parent view lives only in its field.
+            // The file, the type and the employee go into the arguments, so a fragment recreated
+            // by the system has them; the parent view lives only in its field.
             args.putString("image", imageFile.path)
             args.putString("attendance", attendanceType)
             attendanceBottomSheetFragment.apply {
                 parent = parentView
-                attendance = attendanceType
-                image = imageFile
             }
             attendanceBottomSheetFragment.arguments = args
             return attendanceBottomSheetFragment

@@ -103,7 +103,6 @@ class EnrollmentConfirmationBottomSheetFragment : BottomSheetDialogFragment() {
             args.putString("employee", Gson().toJson(employee))
             val fragment = EnrollmentConfirmationBottomSheetFragment()
             fragment.arguments = args
-            fragment.employee = employee
             return fragment
         }
     }

@@ -196,7 +196,7 @@ class IdentificationBottomSheetFragment: BottomSheetDialogFragment() {
     companion object{
 
         /**
-         * The task goes into the arguments as well; the parent view is held only in a field.
+         * The task goes into the arguments; the parent view is held only in a field.
          */
         fun newInstance(task: String, parentView: View): IdentificationBottomSheetFragment{
 
@@ -206,7 +206,6 @@ class IdentificationBottomSheetFragment: BottomSheetDialogFragment() {
             args.putString("attendanceTask", task)
 
             identificationBottomSheetFragment.arguments = args
-            identificationBottomSheetFragment.attendanceTask = task
             identificationBottomSheetFragment.parentView = parentView
             return identificationBottomSheetFragment
         }
