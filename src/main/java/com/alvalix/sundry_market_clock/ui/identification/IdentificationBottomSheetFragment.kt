@@ -1,5 +1,6 @@
 package com.alvalix.sundry_market_clock.ui.identification
 
+import android.Manifest
 import android.app.NotificationManager
 import android.os.Build
 import android.os.Bundle
@@ -211,3 +212,10 @@ class IdentificationBottomSheetFragment: BottomSheetDialogFragment() {
         }
     }
 }
+
+/**
+ * Identifies the camera permission request in its result callback.
+ */
+private const val REQUEST_CODE_PERMISSIONS: Int = 10
+
+private val REQUIRED_PERMISSIONS: Array<String> = arrayOf(Manifest.permission.CAMERA)
