@@ -32,9 +32,7 @@ fun NotificationManager.sendNotification(
 ) {
 
     // Overwritten in both branches; the colorPrimary lookup has no effect.
-    var colour = 0
-
-        applicationContext.resources.getColor(R.color.colorPrimary)
+    var colour = applicationContext.resources.getColor(R.color.colorPrimary)
     if (notification.success) {
 
         // The result sound plays at once through MediaPlayer, in addition to any channel sound;

@@ -33,8 +33,7 @@ class AttendanceWorker (ctx: Context, params: WorkerParameters) : Worker(ctx, pa
                     "clockOut" -> offlineClockOut()
                 }
             }
-            val resultData = Result.success()
-            return resultData
+            return Result.success()
         } catch (t: Throwable) {
             // Notify caller of failure
             return Result.failure()

@@ -26,7 +26,6 @@ import com.alvalix.sundry_market_clock.data.model.api.response.LocationResponse
 import com.alvalix.sundry_market_clock.data.model.api.response.LoginResponse
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlin.Pair
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
@@ -172,7 +171,6 @@ class ApiService(
                 object : OkHttpResponseAndParsedRequestListener<ClockInResponse> {
                     override fun onResponse(okHttpResponse: Response, response: ClockInResponse?) {
                         clockInResponse.value = Pair(okHttpResponse, response)
-                        okHttpResponse.code()
                     }
 
                     override fun onError(anError: ANError?) {
@@ -570,7 +568,6 @@ class ApiService(
                     override fun onResponse(response: Response) {
                         registerDeviceResponse.value = response.code()
                         Log.d("Register Device ", response.toString())
-                        response.code()
                     }
 
                     override fun onError(anError: ANError) {

@@ -1,7 +1,6 @@
 package com.alvalix.sundry_market_clock.ui.enrollment
 
 import android.app.NotificationManager
-import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.LayoutInflater
@@ -66,7 +65,7 @@ class EnrollmentConfirmationBottomSheetFragment : BottomSheetDialogFragment() {
     private fun dismissDialog() {
         // Counts down 15 seconds in 1-second ticks and closes the sheet at the end; ticks do
         // nothing.
-        val timer = object : CountDownTimer(15000L, 1000L) {
+        object : CountDownTimer(15000L, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
 
             }
@@ -80,7 +79,6 @@ class EnrollmentConfirmationBottomSheetFragment : BottomSheetDialogFragment() {
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val sdkVersion = Build.VERSION.SDK_INT
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -112,10 +110,9 @@ class EnrollmentConfirmationBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun buildAndSendNotification(title: String, message: String, success: Boolean) {
-        // getSystemService can return null; this turns that case into an exception instead of a
-        // silent skip.
-        val notificationManager = ContextCompat.getSystemService(requireContext(), NotificationManager::class.java)
-            ?: throw TypeCastException("null cannot be cast to non-null type android.app.NotificationManager")
+        // getSystemService can return null; the cast turns that case into an exception instead of
+        // a silent skip.
+        val notificationManager = ContextCompat.getSystemService(requireContext(), NotificationManager::class.java) as NotificationManager
 
         val notification = Notification(
             title = title,

@@ -13,7 +13,6 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import com.google.gson.Gson
 import com.alvalix.sundry_market_clock.R
 import com.alvalix.sundry_market_clock.data.model.api.Employee
 import com.alvalix.sundry_market_clock.utility.NetworkUtility
@@ -95,8 +94,6 @@ class EnrollmentFragment : Fragment() {
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so
         // requireView() below is never called on a dead view. Each click adds another observer.
         enrollmentViewModel.getEmployee(requireView().findViewById<TextInputEditText>(R.id.staff_code_et).text.toString()).observe(this.viewLifecycleOwner, Observer { employee ->
-
-            val empData = Gson().toJson(employee)
 
             // A null employee means the staff code was not found; the button is re-enabled so the
             // user can correct the code.

@@ -8,7 +8,6 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
@@ -49,9 +48,6 @@ class HomeFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_home, container, false)
 
-        //Binding views to Xml component
-
-        val textHome = view.findViewById<TextView>(R.id.text_home)
         // show tool bar
         val toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
         toolbar.visibility = View.VISIBLE
@@ -73,10 +69,7 @@ class HomeFragment : Fragment() {
             }
 
             typeName = "Clock-in"
-            val context = requireContext()
-            // Despite its name, this holds the Boolean connectivity result, not an Intent.
-            val intent = networkUtility.isNetworkConnected(context)
-            if (!intent) {
+            if (!networkUtility.isNetworkConnected(requireContext())) {
                 // Offline clock-in is offered instead of blocking, while clock-out below stops
                 // with a toast when there is no network.
                 showOfflineClockInDialog()
@@ -102,9 +95,7 @@ class HomeFragment : Fragment() {
                 return@setOnClickListener
             }
 
-            val context = requireContext()
-            val intent = networkUtility.isNetworkConnected(context)
-            if (!intent) {
+            if (!networkUtility.isNetworkConnected(requireContext())) {
                 Toast.makeText(
                     requireContext(),
                     "You internet connection is not active, please check your internet connection",

@@ -125,7 +125,7 @@ class IdentificationBottomSheetFragment: BottomSheetDialogFragment() {
             // a string.
             val employeeStr = Gson().toJson(employee)
             val action = IdentificationBottomSheetFragmentDirections.actionHomeFragmentToCaptureFragment(attendanceTask, employeeStr)
-            parentView.findNavController()?.navigate(action)
+            parentView.findNavController().navigate(action)
             // Closed here: kept, it would come back over home with a parent view that is gone
             dismiss()
         }

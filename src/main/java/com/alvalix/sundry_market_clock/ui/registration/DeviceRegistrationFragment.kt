@@ -38,7 +38,6 @@ import com.alvalix.sundry_market_clock.data.model.api.response.DeviceVerificatio
 import com.alvalix.sundry_market_clock.data.model.api.response.LoginResponse
 import com.alvalix.sundry_market_clock.utility.NetworkUtility
 import java.util.UUID
-import kotlin.Pair
 
 /**
  * Registration screen: collects user name, access code and job location, then logs in and routes
@@ -398,7 +397,7 @@ class DeviceRegistrationFragment : Fragment(), AdapterView.OnItemSelectedListene
             if (ContextCompat.checkSelfPermission(
                     requireContext().applicationContext,
                     permission
-                ) != (PackageManager.PERMISSION_GRANTED)
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 return false
             }
