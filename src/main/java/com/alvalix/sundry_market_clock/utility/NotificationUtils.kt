@@ -66,13 +66,13 @@ fun NotificationManager.sendNotification(
 
 // A bitmap for the body of the notification.
 // Using BigPictureStyle.
-    val eggImage = BitmapFactory.decodeResource(
+    val bigPicture = BitmapFactory.decodeResource(
         applicationContext.resources,
         R.drawable.ic_launcher_foreground
     )
 
     val bigPictureStyle = NotificationCompat.BigPictureStyle()
-        .bigPicture(eggImage)
+        .bigPicture(bigPicture)
         .bigLargeIcon(null)
 
 
@@ -117,10 +117,9 @@ fun NotificationManager.clockInSuccessful(
 ) {
     val vibrator =
         applicationContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-    // The one-shot effect lasts 200 ms with default amplitude (-1); older versions vibrate for 500
-    // ms.
+    // The one-shot effect lasts 200 ms with default amplitude; older versions vibrate for 500 ms.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        vibrator.vibrate(VibrationEffect.createOneShot(200, -1))
+        vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
     } else {
         vibrator.vibrate(500)
     }

@@ -100,8 +100,8 @@ class ApiService(
     }
 
     fun updateImage(staffCode: String, imageUrl: String): MutableLiveData<Boolean> {
-        val isPersonCreated = MutableLiveData<Boolean>()
-        isPersonCreated.value = false
+        val isImageUpdated = MutableLiveData<Boolean>()
+        isImageUpdated.value = false
         AndroidNetworking.post("${apiHost}image/update")
             .setPriority(Priority.HIGH)
             .addBodyParameter("staffCode", staffCode)
@@ -110,7 +110,7 @@ class ApiService(
                 object : OkHttpResponseListener {
                     override fun onResponse(response: Response) {
                         if (response.code() == 202) {
-                            isPersonCreated.value = true
+                            isImageUpdated.value = true
                         }
                     }
 
@@ -122,7 +122,7 @@ class ApiService(
 
             )
 
-        return isPersonCreated
+        return isImageUpdated
     }
 
     fun uploadImage(image: File): MutableLiveData<String> {
@@ -223,7 +223,7 @@ class ApiService(
 
     fun clockOutAutomatic(imageUrl: String): MutableLiveData<Pair<Response, AttendanceResponse?>> {
 
-        val clockInResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
+        val clockOutResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
         AndroidNetworking.post("${apiHost}employee/clockout/automatic")
             .setPriority(Priority.HIGH)
             .addBodyParameter("imageUrl", imageUrl)
@@ -245,7 +245,7 @@ class ApiService(
                         okHttpResponse: Response,
                         response: AttendanceResponse?
                     ) {
-                        clockInResponse.value = Pair(okHttpResponse, response)
+                        clockOutResponse.value = Pair(okHttpResponse, response)
                     }
 
                     override fun onError(anError: ANError?) {
@@ -255,7 +255,7 @@ class ApiService(
                 }
 
             )
-        return clockInResponse
+        return clockOutResponse
     }
 
     fun clockInWithStaffCode(
@@ -305,7 +305,7 @@ class ApiService(
         imageUrl: String
     ): MutableLiveData<Pair<Response, AttendanceResponse?>> {
 
-        val clockInResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
+        val clockOutResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
         AndroidNetworking.post("${apiHost}employee/clockout")
             .setPriority(Priority.HIGH)
             .addBodyParameter("imageUrl", imageUrl)
@@ -328,22 +328,22 @@ class ApiService(
                         okHttpResponse: Response,
                         response: AttendanceResponse?
                     ) {
-                        clockInResponse.value = Pair(okHttpResponse, response)
+                        clockOutResponse.value = Pair(okHttpResponse, response)
                     }
 
                     override fun onError(anError: ANError?) {
-                        clockInResponse.postValue(null)
+                        clockOutResponse.postValue(null)
                         Log.d("Upload Image Err ", anError?.errorBody.toString())
                         Log.d("Upload Image Err ", anError?.errorDetail.toString())
                     }
                 }
 
             )
-        return clockInResponse
+        return clockOutResponse
     }
 
     fun enroll(staffCode: String, imageUrl: String): MutableLiveData<Pair<Response, AttendanceResponse?>> {
-        val clockInResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
+        val enrollResponse = MutableLiveData<Pair<Response, AttendanceResponse?>>()
         AndroidNetworking.post("${apiHost}employee/enroll")
             .setPriority(Priority.HIGH)
             .addBodyParameter("imageUrl", imageUrl)
@@ -366,18 +366,18 @@ class ApiService(
                         okHttpResponse: Response,
                         response: AttendanceResponse?
                     ) {
-                        clockInResponse.value = Pair(okHttpResponse, response)
+                        enrollResponse.value = Pair(okHttpResponse, response)
                     }
 
                     override fun onError(anError: ANError?) {
-                        clockInResponse.postValue(null)
+                        enrollResponse.postValue(null)
                         Log.d("Upload Image Err ", anError?.errorBody.toString())
                         Log.d("Upload Image Err ", anError?.errorDetail.toString())
                     }
                 }
 
             )
-        return clockInResponse
+        return enrollResponse
     }
 
     fun clockInOffline(

@@ -18,7 +18,7 @@ class EmployeeViewModel : ViewModel(){
      */
     private val employeeData : MutableLiveData<Employee> by lazy {
         MutableLiveData<Employee>().also {
-            loadUsers()
+            loadEmployee()
         }
     }
 
@@ -28,7 +28,7 @@ class EmployeeViewModel : ViewModel(){
      * The staff code fills the {staffCode} placeholder in the URL. The employee found is posted
      * to employeeData, for observers of employee.
      */
-    private fun loadUsers() {
+    private fun loadEmployee() {
 
         AndroidNetworking.get("http://203.0.113.10/api/employees/{staffCode}")
             .addPathParameter("staffCode","SUN000&")

@@ -20,8 +20,8 @@ class EnrollmentViewModel (application: Application) : AndroidViewModel(applicat
     init {
         // The repository gets the DAO from the shared database and the Application, so it outlives
         // no activity.
-        val database = AppDatabase.getDatabase(application).attendanceDao()
-        attendanceRepository = AttendanceRepository(database, application)
+        val attendanceDao = AppDatabase.getDatabase(application).attendanceDao()
+        attendanceRepository = AttendanceRepository(attendanceDao, application)
     }
 
     /**
